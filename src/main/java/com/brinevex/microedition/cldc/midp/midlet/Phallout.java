@@ -68,12 +68,12 @@ public class Phallout
     
     protected void showHelp()
     {
-        display.setCurrent( helpAlert, gameCanvas );
+        display.setCurrent( helpAlert );
     }
     
     protected void showAbout()
     {
-        display.setCurrent( aboutAlert, gameCanvas );
+        display.setCurrent( aboutAlert );
     }
     
     public void commandAction( Command c, Displayable d )
@@ -96,6 +96,7 @@ public class Phallout
             }
             else if( c == exitCommand )
             {
+                destroyApp( true );
                 notifyDestroyed();
             }
         }
