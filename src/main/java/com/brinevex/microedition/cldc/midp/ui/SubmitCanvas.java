@@ -67,11 +67,11 @@ public class SubmitCanvas
                     int value;
                     
                     setMessage( "Receiving..." );
-                    inputStream = connection.openInputStream();
                     if ( connection.getResponseCode() == HttpConnection.HTTP_INTERNAL_ERROR )
                     {
                         throw new IOException( "Server is undergoing maintenance" );
                     }
+                    inputStream = connection.openInputStream();
                     value = inputStream.read();
                     while ( value != -1 )
                     {
