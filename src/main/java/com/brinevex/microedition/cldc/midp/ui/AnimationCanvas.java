@@ -125,6 +125,7 @@ public class AnimationCanvas
     protected void hideNotify()
     {
        paused =  true;
+       running = false;
     }
     
     // Implements runnable to loop through animation frames.
@@ -132,7 +133,7 @@ public class AnimationCanvas
     {
         boolean descending = false;
         frameIndex = 0;
-        while ( running && frameCount > 0 )
+        while ( running && animationThread == Thread.currentThread() && frameCount > 0 )
         {
             try
             {

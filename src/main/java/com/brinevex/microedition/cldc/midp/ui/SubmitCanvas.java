@@ -22,6 +22,7 @@ public class SubmitCanvas
     protected String url = null;
     
     protected boolean hidden = false;
+    protected String response = null;
     
     public SubmitCanvas( 
         Display display,
@@ -46,6 +47,15 @@ public class SubmitCanvas
     {
         super.showNotify();
         hidden = false;
+        // The score is posted once: shown again, the screen shows the answer if it came while hidden.
+        if ( submitThread != null )
+        {
+            if ( response != null )
+            {
+                showResponse( response );
+            }
+            return;
+        }
         submitThread = new Thread()
         {
             public void run()
@@ -119,11 +129,13 @@ public class SubmitCanvas
     }    
     protected void hideNotify()
     {
+        super.hideNotify();
         hidden = true;
     }
     
     protected void showResponse( String responseText )
     {
+        response = responseText;
         responseText = responseText.trim();
         if ( responseText.length() == 0 )
         {
@@ -138,6 +150,8 @@ public class SubmitCanvas
         
         if ( !hidden )
         {
+            // The answer replaces this screen, and the busy animation ends with it.
+            running = false;
             display.setCurrent( responseAlert, returnDisplayable );
         }
     }

@@ -29,10 +29,10 @@ public class UsernameForm
         }
         this.display = display;
         
-        cancelCommand = new Command( "Cancel", Command.OK, 2 );
+        cancelCommand = new Command( "Cancel", Command.CANCEL, 2 );
         addCommand( cancelCommand );
         
-        submitCommand = new Command( "Submit", Command.CANCEL, 1 );
+        submitCommand = new Command( "Submit", Command.OK, 1 );
         addCommand( submitCommand );
         
         usernameField = new TextField( 

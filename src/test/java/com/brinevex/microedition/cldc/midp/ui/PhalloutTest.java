@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -17,6 +18,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
@@ -40,8 +42,9 @@ public class PhalloutTest
     protected static DisplayAccess phone;
     protected static GameCanvas canvas;
     protected static int answerStatus;
-    protected static String answer;
+    protected static volatile String answer;
     protected static String posted;
+    protected static int posts;
 
     @BeforeClass
     public static void startMIDlet() throws Exception
@@ -59,6 +62,12 @@ public class PhalloutTest
         server.createContext( url.getPath(), exchange ->
         {
             posted = new String( exchange.getRequestBody().readAllBytes(), "UTF-8" );
+            posts++;
+            // A null answer holds the server until a test sets one.
+            while ( answer == null )
+            {
+                LockSupport.parkNanos( 10000000 );
+            }
             exchange.sendResponseHeaders( answerStatus, answer.isEmpty() ? -1 : answer.length() );
             exchange.getResponseBody().write( answer.getBytes( "UTF-8" ) );
             exchange.close();
@@ -331,6 +340,27 @@ public class PhalloutTest
 
         assertEquals( "Error while communicating with server (Server is undergoing maintenance).", submit( 500, "" ) );
         assertEquals( "The server accepted your submission, but did not send a response.", submit( 200, "" ) );
+
+        // Hidden by another screen while it waits, then shown again: the score is posted once, its answer shows,
+        // and the busy animation ends with the screen.
+        posts = 0;
+        answer = null;
+        UsernameForm form = loseTheBall();
+        form.usernameField.setString( "Player" );
+        phone.commandAction( form.getSubmitCommand(), form );
+        waitUntil( () -> current() instanceof SubmitCanvas );
+        SubmitCanvas submitting = (SubmitCanvas)current();
+        Display.getDisplay( midlet ).setCurrent( new Form( "Incoming call" ) );
+        waitUntil( () -> current() instanceof Form );
+        Display.getDisplay( midlet ).setCurrent( submitting );
+        waitUntil( () -> current() == submitting );
+        answer = "Player ranks 2nd";
+        waitUntil( () -> current() instanceof Alert );
+        assertEquals( answer, ( (Alert)current() ).getString() );
+        dismiss( canvas );
+        assertEquals( 1, posts );
+        submitting.animationThread.join( 1000 );
+        assertFalse( submitting.animationThread.isAlive() );
     }
 
     @Test( expected = IllegalArgumentException.class )
