@@ -146,7 +146,7 @@ public class PhalloutTest
     {
         canvas.ballX = 0;
         canvas.ballY = canvas.getHeight();
-        canvas.ballDY = 2;
+        canvas.ballDY = GameCanvas.ballSpeed;
         canvas.step();
         waitUntil( () -> current() instanceof UsernameForm );
         return (UsernameForm)current();
@@ -208,20 +208,20 @@ public class PhalloutTest
     {
         canvas.ballX = 1;
         canvas.ballY = 100;
-        canvas.ballDX = -2;
+        canvas.ballDX = -GameCanvas.ballSpeed;
         steps( 1 );
-        assertEquals( 2, canvas.ballDX );
+        assertEquals( GameCanvas.ballSpeed, canvas.ballDX );
 
         canvas.ballY = 1;
         steps( 1 );
-        assertEquals( 2, canvas.ballDY );
+        assertEquals( GameCanvas.ballSpeed, canvas.ballDY );
 
         // The ball leaves the paddle toward the side it hit.
         canvas.ballX = canvas.paddleX;
         canvas.ballY = canvas.getPaddleY() - GameCanvas.ballSize - 1;
         steps( 1 );
-        assertEquals( -2, canvas.ballDY );
-        assertEquals( -2, canvas.ballDX );
+        assertEquals( -GameCanvas.ballSpeed, canvas.ballDY );
+        assertEquals( -GameCanvas.ballSpeed, canvas.ballDX );
         assertFalse( canvas.gameOver );
     }
 
@@ -237,7 +237,7 @@ public class PhalloutTest
         assertFalse( canvas.blocks[ block ] );
         assertTrue( canvas.blocks[ block + 1 ] );
         assertEquals( 1, canvas.score );
-        assertEquals( 2, canvas.ballDY );
+        assertEquals( GameCanvas.ballSpeed, canvas.ballDY );
 
         for ( int i = 0; i < canvas.blocks.length; i++ )
         {
@@ -245,7 +245,7 @@ public class PhalloutTest
         }
         canvas.ballX = canvas.getBlockWidth();
         canvas.ballY = belowBlocks;
-        canvas.ballDY = -2;
+        canvas.ballDY = -GameCanvas.ballSpeed;
         steps( 1 );
         assertEquals( 2, canvas.level );
         assertTrue( canvas.blocks[ 0 ] && canvas.blocks[ block + 1 ] );
