@@ -197,7 +197,7 @@ public class AnimationCanvas
             g.drawImage( 
                     frames[ frameIndex ], 
                     canvasWidth / 2,
-                    ( animationHeight ) / 2,
+                    animationHeight / 2,
                     Graphics.VCENTER | Graphics.HCENTER );
         }
         
